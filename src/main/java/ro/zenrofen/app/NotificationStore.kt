@@ -12,8 +12,8 @@ object NotificationStore {
     private const val MAX_ITEMS = 500
 
     /**
-     * The id comes from the current millis, so two adds in the same millisecond share an id, and
-     * markRead or delete then hits both.
+     * The id comes from the current millis, or is one above the highest stored id when that is
+     * not newer, so two adds in the same millisecond still get their own ids.
      */
     @Synchronized
     fun add(context: Context, title: String, message: String, type: String = "general") {
@@ -22,7 +22,7 @@ object NotificationStore {
         oldList.add(
             0,
             AppNotificationItem(
-                id = System.currentTimeMillis(),
+                id = maxOf(System.currentTimeMillis(), (oldList.maxOfOrNull { it.id } ?: 0L) + 1),
                 title = title.ifBlank { "Notificare RomSMS" },
                 message = message,
                 type = type.ifBlank { "general" },
