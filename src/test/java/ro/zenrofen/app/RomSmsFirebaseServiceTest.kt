@@ -111,10 +111,10 @@ class RomSmsFirebaseServiceTest {
 
         service.onNewToken("tok-1")
 
-        waitFor("the log lines") { server.logs.size == 2 }
-        val levels = server.logs.associate { it["message"] to it["level"] }
-        assertEquals("info", levels["Firebase token actualizat."])
-        assertEquals("success", levels["Firebase token trimis la server."])
+        val levels = { server.logs.associate { it["message"] to it["level"] } }
+        waitFor("the log lines") { levels().size == 2 }
+        assertEquals("info", levels()["Firebase token actualizat."])
+        assertEquals("success", levels()["Firebase token trimis la server."])
         assertEquals("android_firebase", server.logs[0]["channel"])
         val lines = prefs.getString("sms_log", "")!!.lines()
         assertEquals(80, lines.size)
