@@ -80,13 +80,14 @@ class SmsServiceTest {
         AlarmReceiver.scheduleNext(app)
 
         val alarm = alarms.scheduledAlarms.single()
-        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type)
-        assertTrue(alarm.triggerAtTime - System.currentTimeMillis() in 14 * 60_000L..15 * 60_000L)
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType())
+        assertTrue(alarm.isAllowWhileIdle)
+        assertTrue(alarm.triggerAtMs - System.currentTimeMillis() in 14 * 60_000L..15 * 60_000L)
 
-        alarm.operation!!.send()
+        alarms.fireAlarm(alarm)
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(SmsService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
-        assertTrue(alarms.scheduledAlarms.single().triggerAtTime >= alarm.triggerAtTime)
+        assertTrue(alarms.scheduledAlarms.single().triggerAtMs >= alarm.triggerAtMs)
     }
 }
