@@ -3,6 +3,7 @@ package ro.zenrofen.app
 import android.app.Application
 import android.content.Context
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,14 +15,24 @@ class NotificationStoreTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
     @Test
-    fun keepsTheNewest500FirstEachWithItsOwnId() {
+    fun keepsTheNewest500First() {
         repeat(501) { NotificationStore.add(app, "T$it", "m") }
 
         val all = NotificationStore.getAll(app)
         assertEquals(500, all.size)
         assertEquals("T500", all.first().title)
         assertEquals("T1", all.last().title)
-        assertEquals(500, all.map { it.id }.toSet().size)
+    }
+
+    @Test
+    fun addsInTheSameMillisecondStillGetTheirOwnIds() {
+        repeat(200) {
+            NotificationStore.deleteAll(app)
+            NotificationStore.add(app, "A", "m")
+            NotificationStore.add(app, "B", "m")
+            val (b, a) = NotificationStore.getAll(app)
+            assertNotEquals(a.id, b.id)
+        }
     }
 
     @Test
