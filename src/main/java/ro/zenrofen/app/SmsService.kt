@@ -98,7 +98,7 @@ class SmsService : Service() {
     }
 
     private fun buildServiceNotification(): Notification {
-        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
                 serviceChannelId,
                 "Serviciu SMS",
@@ -111,18 +111,16 @@ class SmsService : Service() {
             manager.createNotificationChannel(channel)
 
             Notification.Builder(this, serviceChannelId)
-                .setContentTitle("Serviciu SMS")
-                .setContentText("Se preiau SMS-urile de trimis.")
-                .setSmallIcon(android.R.drawable.sym_action_email)
-                .build()
         } else {
             @Suppress("DEPRECATION")
             Notification.Builder(this)
-                .setContentTitle("Serviciu SMS")
-                .setContentText("Se preiau SMS-urile de trimis.")
-                .setSmallIcon(android.R.drawable.sym_action_email)
-                .build()
         }
+
+        return builder
+            .setContentTitle("Serviciu SMS")
+            .setContentText("Se preiau SMS-urile de trimis.")
+            .setSmallIcon(android.R.drawable.sym_action_email)
+            .build()
     }
 
     private fun log(message: String, level: String) {
