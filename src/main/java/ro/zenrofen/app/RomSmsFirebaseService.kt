@@ -451,12 +451,15 @@ class RomSmsFirebaseService : FirebaseMessagingService() {
                 conn.connectTimeout = 15000
                 conn.readTimeout = 15000
 
-                conn.outputStream.use {
-                    it.write(postData.toByteArray(StandardCharsets.UTF_8))
-                }
+                val code = try {
+                    conn.outputStream.use {
+                        it.write(postData.toByteArray(StandardCharsets.UTF_8))
+                    }
 
-                val code = conn.responseCode
-                conn.disconnect()
+                    conn.responseCode
+                } finally {
+                    conn.disconnect()
+                }
 
                 if (code in 200..299) {
                     saveLogToPrefs("Firebase token trimis la server.")
@@ -629,12 +632,15 @@ class RomSmsFirebaseService : FirebaseMessagingService() {
                 conn.connectTimeout = 15000
                 conn.readTimeout = 15000
 
-                conn.outputStream.use {
-                    it.write(postData.toByteArray(StandardCharsets.UTF_8))
-                }
+                try {
+                    conn.outputStream.use {
+                        it.write(postData.toByteArray(StandardCharsets.UTF_8))
+                    }
 
-                conn.responseCode
-                conn.disconnect()
+                    conn.responseCode
+                } finally {
+                    conn.disconnect()
+                }
             } catch (_: Exception) {
             }
         }

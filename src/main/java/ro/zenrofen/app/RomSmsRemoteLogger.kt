@@ -37,8 +37,11 @@ object RomSmsRemoteLogger {
                             "&source=${enc(source)}&channel=${enc(channel)}"
 
                     val conn = post("$apiUrl/device/log", postData)
-                    conn.responseCode
-                    conn.disconnect()
+                    try {
+                        conn.responseCode
+                    } finally {
+                        conn.disconnect()
+                    }
                 } catch (_: Exception) {
                 }
             }
@@ -61,8 +64,13 @@ object RomSmsRemoteLogger {
         conn.connectTimeout = 15000
         conn.readTimeout = 15000
 
-        conn.outputStream.use {
-            it.write(postData.toByteArray(StandardCharsets.UTF_8))
+        try {
+            conn.outputStream.use {
+                it.write(postData.toByteArray(StandardCharsets.UTF_8))
+            }
+        } catch (e: Exception) {
+            conn.disconnect()
+            throw e
         }
 
         return conn

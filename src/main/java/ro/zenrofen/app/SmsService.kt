@@ -57,15 +57,17 @@ class SmsService : Service() {
                 DeviceInfo.body(this, deviceKey, reason)
             )
 
-            val code = conn.responseCode
-            if (code !in 200..299) {
-                conn.disconnect()
-                log("Preluare SMS eșuată. HTTP $code", "error")
-                return
-            }
+            val answer = try {
+                val code = conn.responseCode
+                if (code !in 200..299) {
+                    log("Preluare SMS eșuată. HTTP $code", "error")
+                    return
+                }
 
-            val answer = conn.inputStream.bufferedReader().use { it.readText() }
-            conn.disconnect()
+                conn.inputStream.bufferedReader().use { it.readText() }
+            } finally {
+                conn.disconnect()
+            }
 
             val messages = JSONObject(answer).optJSONArray("messages") ?: return
 
